@@ -129,10 +129,11 @@ public class IxtaRel_Main extends XmlTransferTask {
 		String result = null;
 		if (cell != null) {
 			Node cellData = cell.getFirstChild();
-			if (!cellData.getNodeName().equalsIgnoreCase("Data")) {
-				if ((cellData = cellData.getNextSibling()) != null)
-					result = cellData.getTextContent();
-			}
+			if (cellData != null
+					&& !cellData.getNodeName().equalsIgnoreCase("Data"))
+				cellData = cellData.getNextSibling();
+			if (cellData != null)
+				result = cellData.getTextContent();
 		}
 		return result;
 	}
@@ -163,8 +164,8 @@ public class IxtaRel_Main extends XmlTransferTask {
 			} else {
 				record[RecordField.BEGIN.index()] = "00:00:00.000";
 				String end = ":00.000";
-				int hours = (int) Math.floor(h + 0.0);
-				double minutes = ((h + 0.0) - Math.floor(h + 0.0)) * 60.0;
+				int hours = (int) (Math.round(h * 60.0) / 60);
+				double minutes = Math.round(h * 60.0) % 60;
 				String minuteText = String.valueOf(minutes);
 				String minutePart;
 				if (minutes < 10.0)
@@ -218,8 +219,8 @@ public class IxtaRel_Main extends XmlTransferTask {
 							RecordField.ID.newRecord("p"));
 					Node nlresources = createElement(document, "nlresources",
 							null, RecordField.ID.newRecord("nlr"));
-					createElement(document, "lresources", null,
-							RecordField.ID.newRecord("lr"));
+					Node lresources = createElement(document, "lresources",
+							null, RecordField.ID.newRecord("lr"));
 					Node interactionGroup = createElement(document,
 							"interactions", null, RecordField.ID.newRecord("i"));
 
@@ -264,26 +265,15 @@ public class IxtaRel_Main extends XmlTransferTask {
 													cell.getAttribute("ss:Index"))
 													.intValue();
 
-											Node cellData = cell
-													.getFirstChild();
-											String columnName;
+											String columnName = getCellText(cell);
 
 											// the column name is the text after the last colon
-											do {
-												if (cellData.getNodeName()
-														.equalsIgnoreCase(
-																"Data")
-														|| (cellData = cellData
-																.getNextSibling()) == null)
-													continue idxloop;
-											} while (cellData.getTextContent() == null
-													|| (columnName = cellData
-															.getTextContent()
-															.substring(
-																	cellData.getTextContent()
-																			.lastIndexOf(
-																					":") + 1))
-															.equals(""));
+											if (columnName == null
+													|| (columnName = columnName
+															.substring(columnName
+																	.lastIndexOf(":") + 1))
+															.equals(""))
+												continue idxloop;
 
 											columnIndexes.put(columnName,
 													cidx);
@@ -361,7 +351,8 @@ public class IxtaRel_Main extends XmlTransferTask {
 
 													String consumerID = consumerOID
 															+ ","
-															+ consumerVorname;
+															+ (consumerVorname == null ? ""
+																	: consumerVorname);
 													if (consumerID
 															.endsWith(","))
 														consumerID = consumerID
@@ -559,8 +550,8 @@ public class IxtaRel_Main extends XmlTransferTask {
 																						.get("F.Lev"))
 																						.intValue()))).intValue() - 1;
 														if (producerVector.size() > level)
-															producer = (Node) producerVector
-																	.get(level - 1);
+															producer = level > 0 ? (Node) producerVector
+																	.get(level - 1) : projects;
 														if (getCellText(
 																findCell(
 																		row,
@@ -648,6 +639,13 @@ public class IxtaRel_Main extends XmlTransferTask {
 																		"producer",
 																		null,
 																		producerRecord));
+																producer.insertBefore(
+																		createElement(
+																				document,
+																				"milestone",
+																				null,
+																				milestone),
+																		producer.getFirstChild());
 															} else {
 																while (sub != null)
 																	if (sub.getNodeName()
@@ -832,7 +830,7 @@ public class IxtaRel_Main extends XmlTransferTask {
 									Node resource = null;
 								
 									resource = createElement(
-											document, "nonlevelResource",
+											document, "levelresource",
 											null, lresource);
 									
 									Node calendar = resource.appendChild(createElement(
@@ -883,7 +881,7 @@ public class IxtaRel_Main extends XmlTransferTask {
 													"7")));
 									
 								
-									nlresources.appendChild(resource);
+									lresources.appendChild(resource);
 								}
 
 							}
@@ -896,6 +894,8 @@ public class IxtaRel_Main extends XmlTransferTask {
 							root.appendChild(projects);
 						if (nlresources.hasChildNodes())
 							root.appendChild(nlresources);
+						if (lresources.hasChildNodes())
+							root.appendChild(lresources);
 						if (interactionGroup.hasChildNodes())
 							root.appendChild(interactionGroup);
 						if (!root.hasChildNodes())
@@ -911,6 +911,8 @@ public class IxtaRel_Main extends XmlTransferTask {
 					ea.printStackTrace();
 				}
 			} catch (Exception e) {
+				logMessage("Could not transform Document completely! "
+						+ e.toString(), true);
 				e.printStackTrace();
 			}
 		}

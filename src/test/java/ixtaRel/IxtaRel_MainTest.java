@@ -26,8 +26,8 @@ public class IxtaRel_MainTest {
 	private final XPath xpath = XPathFactory.newInstance().newXPath();
 
 	/**
-	 * writes the example export, changed by the given replacement, into the
-	 * temporary folder
+	 * writes the example export, each match of the target expression replaced,
+	 * into the temporary folder
 	 */
 	private File example(String target, String replacement) throws Exception {
 		String text = new String(Files.readAllBytes(Paths.get(getClass()
@@ -35,7 +35,7 @@ public class IxtaRel_MainTest {
 				StandardCharsets.UTF_8);
 		File source = folder.newFile();
 		Files.write(source.toPath(),
-				text.replace(target, replacement).getBytes(StandardCharsets.UTF_8));
+				text.replaceAll(target, replacement).getBytes(StandardCharsets.UTF_8));
 		return source;
 	}
 
@@ -70,15 +70,43 @@ public class IxtaRel_MainTest {
 		assertEquals("p6", value(model, interactions + "[@name='assignment_nlr8_p6'][@type='2'][@from='nlr8']/@to"));
 		assertEquals("p6", value(model, interactions + "[@name='assignment_nlr10_p6'][@type='2'][@from='nlr10']/@to"));
 
-		String person = "/model/nlresources/nonlevelResource[@name='Muster,Anna']";
+		String person = "/model/lresources/levelresource[@name='Muster,Anna']";
 		assertEquals("nlr8", value(model, person + "/@id"));
 		assertEquals("7", value(model, "count(" + person + "/calendar/day)"));
-		assertEquals("07:30:00.000", value(model, person + "/calendar/day[@id='2']/@end"));
+		assertEquals("07:48:00.000", value(model, person + "/calendar/day[@id='2']/@end"));
 		assertEquals("false", value(model, person + "/calendar/day[@id='6']/@available"));
 		String room = "/model/nlresources/nonlevelresource[@name='Beamer']";
 		assertEquals("nlr10", value(model, room + "/@id"));
 		assertEquals("0", value(model, "count(" + room + "/calendar)"));
 		assertEquals("", value(model, "/model/error"));
+	}
+
+	/**
+	 * converts the changed example and gives the model
+	 */
+	private Document convert(String target, String replacement)
+			throws Exception {
+		File source = example(target, replacement);
+		assertTrue(new IxtaRel_Main().run(new String[] { source.getPath() }));
+		return read(new File(source.getPath() + ".Tarvex.xml"));
+	}
+
+	@Test
+	public void readsCellsWithDataAsFirstChild() throws Exception {
+		Document model = convert(">\\s+<", "><");
+		assertEquals("Neubau_1001", value(model, "/model/projects/subsystem/producer[@id='p1']/@name"));
+		assertEquals("", value(model, "/model/error"));
+	}
+
+	@Test
+	public void transformPlacesTopLevelWorkPackages() throws Exception {
+		// the work package at level 1 after the project
+		Document model = convert("Number\">3<", "Number\">1<");
+		assertEquals("Entwurf_1003", value(model, "/model/projects/producer[@id='p6']/@name"));
+		assertEquals("p6", value(model, "/model/projects/milestone[@id='m6']/@externalId"));
+		// a work package as the first row
+		model = convert("JProject", "JWorkPackage");
+		assertEquals("p2", value(model, "/model/projects/milestone[@id='m2']/@externalId"));
 	}
 
 	@Test
@@ -101,10 +129,7 @@ public class IxtaRel_MainTest {
 	 */
 	private String convertError(String target, String replacement)
 			throws Exception {
-		File source = example(target, replacement);
-		assertTrue(new IxtaRel_Main().run(new String[] { source.getPath() }));
-		return value(read(new File(source.getPath() + ".Tarvex.xml")),
-				"/model/error");
+		return value(convert(target, replacement), "/model/error");
 	}
 
 	@Test
@@ -114,5 +139,7 @@ public class IxtaRel_MainTest {
 		// the task gets the work package's oid
 		assertTrue(convertError(">1002<", ">1003<").contains(
 				"Producer mehrfach enthalten!"));
+		assertTrue(convertError("Aufgabe:effortTargetOid.description",
+				"Aufgabe:").contains("Could not transform Document completely!"));
 	}
 }
