@@ -21,8 +21,8 @@ import org.w3c.dom.NodeList;
  */
 public class IxtaRel_Main extends XmlTransferTask {
 
-	private static Logger logger2 = Logger.getLogger(IxtaRel_Main.class
-			.getClass().getName());
+	private static Logger logger = Logger.getLogger(IxtaRel_Main.class
+			.getName());
 
 	/**
 	 * This is the main method for running the conversion with the command
@@ -32,10 +32,10 @@ public class IxtaRel_Main extends XmlTransferTask {
 	 *            the array of command line arguments
 	 */
 	public static void main(String[] args) {
-		logger2.log(Level.INFO, "Converting...");
+		logger.log(Level.INFO, "Converting...");
 		IxtaRel_Main main = new IxtaRel_Main();
 		if (!main.run(args))
-			logger2.log(Level.SEVERE, main.getMessages());
+			logger.log(Level.SEVERE, main.getMessages());
 
 	}
 

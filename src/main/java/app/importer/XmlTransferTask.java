@@ -21,7 +21,7 @@ import org.w3c.dom.Element;
 
 public abstract class XmlTransferTask {
 	// initialize logger
-	private static Logger logger = Logger.getLogger(XmlTransferTask.class.getClass().getName());
+	private static Logger logger = Logger.getLogger(XmlTransferTask.class.getName());
 	
 
 	private static String[] attributeNames = {"id", "name", "producer", "resource", "value", "externalId", "from", "to",
