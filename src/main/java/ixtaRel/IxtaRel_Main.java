@@ -226,8 +226,7 @@ public class IxtaRel_Main extends XmlTransferTask {
 
 					Node producer = projects; // Beginn Top-Level also
 												// Arbeitspakete!
-					NodeList worksheets;
-					worksheets = transport.getElementsByTagName("Worksheet");
+					NodeList worksheets = transport.getElementsByTagName("Worksheet");
 
 					Node worksheet = worksheets.item(0);
 					if (worksheet != null) {
@@ -238,8 +237,6 @@ public class IxtaRel_Main extends XmlTransferTask {
 								break;
 						}
 						if (worksheet != null) {
-							NodeList tableData = worksheet.getChildNodes();
-							int len = tableData.getLength();
 							Node current = worksheet.getFirstChild(); // Firstrow
 
 							while (!current.getNodeName().equalsIgnoreCase(
@@ -450,7 +447,7 @@ public class IxtaRel_Main extends XmlTransferTask {
 													if (projectObjectIDs.containsKey(effortTargetOid)) {
 
 														String producer_id = "p"
-																+ (String) projectObjectIDs
+																+ projectObjectIDs
 																		.get(getCellText(findCell(
 																				row,
 																				((Integer) columnIndexes
@@ -827,9 +824,7 @@ public class IxtaRel_Main extends XmlTransferTask {
 												.get("effortTargetOid.endDate");
 									}
 									
-									Node resource = null;
-								
-									resource = createElement(
+									Node resource = createElement(
 											document, "levelresource",
 											null, lresource);
 									

@@ -126,8 +126,6 @@ public abstract class XmlTransferTask {
 				    
 				    // import the source xml
 				    document = loadDocument(source);
-
-					File result = null;
 				    
 				    logMessage("Transforming data...", false);
 					logger.info("Done");
