@@ -90,19 +90,19 @@ public class IxtaRel_Main extends XmlTransferTask {
 	/**
 	 * Retrieve cells by their ss:Index!
 	 * 
-	 * @param rows
+	 * @param cells
 	 *            the child nodes of a row.
 	 * @param cnum
 	 *            the cell number to find.
 	 * @return the cell, null if not found.
 	 */
 
-	private static Element findCell(NodeList rows, int cnum) {
+	private static Element findCell(NodeList cells, int cnum) {
 		Element cell = null;
 		try {
-			for (int i = 0; i < rows.getLength(); i++) {
-				if (rows.item(i).getNodeName().equalsIgnoreCase("Cell")) {
-					cell = (Element) rows.item(i);
+			for (int i = 0; i < cells.getLength(); i++) {
+				if (cells.item(i).getNodeName().equalsIgnoreCase("Cell")) {
+					cell = (Element) cells.item(i);
 					if (cnum == Integer
 							.valueOf(cell.getAttribute("ss:Index")).intValue())
 						break;
@@ -335,7 +335,7 @@ public class IxtaRel_Main extends XmlTransferTask {
 																.equals("")) {
 													HashMap addTo;
 
-													String consumerOID = getCellText(findCell(
+													String consumerName = getCellText(findCell(
 															row,
 															((Integer) columnIndexes
 																	.get("effortUserOid.name"))
@@ -346,7 +346,7 @@ public class IxtaRel_Main extends XmlTransferTask {
 																	.get("effortUserOid.userFirstname"))
 																	.intValue()));
 
-													String consumerID = consumerOID
+													String consumerID = consumerName
 															+ ","
 															+ (consumerVorname == null ? ""
 																	: consumerVorname);
@@ -743,11 +743,10 @@ public class IxtaRel_Main extends XmlTransferTask {
 									laufindex++;
 								}// end while document
 								
-								Iterator it2;
-								it2 = resources.keySet().iterator();
+								Iterator it = resources.keySet().iterator();
 							
-								while (it2.hasNext()) {
-									String id = (String) it2.next();
+								while (it.hasNext()) {
+									String id = (String) it.next();
 									String[] nonlevelResource = RecordField.NAME
 											.newRecord(id);
 									HashMap resourceAttributes = (HashMap) resources
@@ -782,10 +781,10 @@ public class IxtaRel_Main extends XmlTransferTask {
 											nonlevelResource));
 								}
 							
-								it2 = lResources.keySet().iterator();
+								it = lResources.keySet().iterator();
 								
-								while (it2.hasNext()) {
-									String id = (String) it2.next();
+								while (it.hasNext()) {
+									String id = (String) it.next();
 									String[] lresource = RecordField.NAME
 											.newRecord(id);
 									HashMap resourceAttributes = (HashMap) lResources

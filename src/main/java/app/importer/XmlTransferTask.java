@@ -208,19 +208,19 @@ public abstract class XmlTransferTask {
 	 * 
 	 * @param xmlDoc
 	 *            - document
-	 * @param rootString
-	 *            - first root string
+	 * @param elementName
+	 *            - name of the element
 	 * @param content
 	 *            - element body
 	 * @return - returns created element
 	 */
-	public final Element createElement(Document xmlDoc, String rootString, String content, String[] values) {
+	public final Element createElement(Document xmlDoc, String elementName, String content, String[] values) {
 		Element result = null;
 		
 		try {
 			// check if we got anything to handle at all
-			if(rootString != null) {
-				result = xmlDoc.createElement(rootString);
+			if(elementName != null) {
+				result = xmlDoc.createElement(elementName);
 				
 				if(content != null && !(content.equals(""))) {
 					result.setTextContent(content);
